@@ -401,6 +401,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
 
     public void setMeta(Map<String, Object> meta) {
         this.meta = meta;
+        tracker.trackValue(META_KEY, meta);
     }
 
     /**
@@ -788,7 +789,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
                 .filter(visited::add)
                 .<Shape>map(getContainedIn()::get)
                 .filter(Objects::nonNull)
-                .flatMap(Shape::forEachParent)).distinct();
+                .flatMap(parent -> parent.forEachParent(visited))).distinct();
     }
 
     /**
@@ -808,7 +809,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
     private Stream<Shape> forEachParentShape(Set<String> visited) {
         return Stream.concat(getParents(), getParents()
                 .filter(parent -> visited.add(parent.getId()))
-                .flatMap(parent -> parent.forEachParentShape(visited)));
+                .flatMap(parent -> parent.forEachParentShape(visited))).distinct();
     }
 
     /**
@@ -1019,9 +1020,9 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
 
         // We also sanitize the inherited types.
         // Only inherited types that have renamed ids should be updated, the rest should be unaffected.
-        List<String> inheritsList = getInheritsAsList().stream().map(objectIds::get)
-                .filter(Objects::nonNull).collect(Collectors.toList());
-        if (!inheritsList.isEmpty()) {
+        List<String> inheritsList = getInheritsAsList().stream().map(parent -> objectIds.getOrDefault(parent, parent))
+                .collect(Collectors.toList());
+        if (!inheritsList.equals(getInheritsAsList())) {
             setInherits(inheritsList);
         }
     }
