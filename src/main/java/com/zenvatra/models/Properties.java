@@ -54,9 +54,10 @@ public class Properties extends LinkedHashMap<String, PropertyShape>
         if (name == null || containsKey(name)) {
             return name;
         }
-        String vocab = getSchema().flatMap(schema -> schema.getSpecialPrefixes().getVocabPrefix()).orElse(null);
+        Optional<String> vocab = getSchema().flatMap(schema -> schema.getSpecialPrefixes().getVocabPrefix());
         return entrySet().stream()
-                .filter(entry -> name.equals(entry.getValue().getRdfProp()) || name.equals(vocab + ":" + entry.getKey()))
+                .filter(entry -> name.equals(entry.getValue().getRdfProp())
+                        || vocab.map(prefix -> prefix + ":" + entry.getKey()).filter(name::equals).isPresent())
                 .map(Map.Entry::getKey).findFirst().orElse(name);
     }
 

@@ -1020,8 +1020,8 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
 
         // We also sanitize the inherited types.
         // Only inherited types that have renamed ids should be updated, the rest should be unaffected.
-        List<String> inheritsList = getInheritsAsList().stream().map(parent -> objectIds.getOrDefault(parent, parent))
-                .collect(Collectors.toList());
+        List<String> inheritsList = getInheritsAsList().stream()
+                .map(parent -> objectIds.getOrDefault(parent, parent)).collect(Collectors.toList());
         if (!inheritsList.equals(getInheritsAsList())) {
             setInherits(inheritsList);
         }

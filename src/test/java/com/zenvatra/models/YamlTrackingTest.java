@@ -52,7 +52,8 @@ class YamlTrackingTest {
         assertEquals(List.of("Person", "ex:Robot"), printed(shapes.get("Cyborg")).get(Shape.INHERITS_KEY));
         assertEquals("none", printed(shapes.get("Cyborg")).get(Shape.TYPE_PROP_KEY));
         assertEquals(Map.of(Shape.INHERITS_KEY, "Nameable", Shape.KIND_KEY, "abstract",
-                "props", Map.of("knows", Map.of("rdfProp", "ex:knows", "range", "Agent"))), printed(shapes.get("Agent")));
+                "props", Map.of("knows", Map.of("rdfProp", "ex:knows", "range", "Agent"))),
+                printed(shapes.get("Agent")));
         person.setAccess(TypeAccessMode.DEFAULT);
         assertFalse(printed(person).containsKey(Shape.ACCESS_KEY));
     }
