@@ -10,6 +10,6 @@ public class ScalarTypes {
             "decimal", "date", "dateTime", "time", "iri", "langString");
 
     public boolean isScalar(String range) {
-        return names.contains(range);
+        return range == null || names.contains(range);
     }
 }

@@ -53,6 +53,7 @@ class ShapesExpansionTest {
         assertFalse(email.isLiteral());
         assertEquals("string", person.getProps().get("name").getRange());
         assertTrue(person.getProps().get("name").isLiteral());
+        assertTrue(new ScalarTypes().isScalar(null));
 
         assertEquals(List.of("email", "name"), List.copyOf(person.getProps().keySet()));
         assertEquals(List.of("email", "name", "knows", "id"), List.copyOf(person.getAllProperties().keySet()));
