@@ -85,7 +85,7 @@ public class Properties extends LinkedHashMap<String, PropertyShape>
                 property.fillUnsetFrom(ObjectsUtil.getOrDefault(definitions.get(name),
                         vocabPrefix == null ? null : definitions.get(vocabPrefix + ":" + name)));
             }
-            property.setLiteral(property.getRange() == null || scalars.isScalar(property.getRange()));
+            property.setLiteral(scalars.isScalar(property.getRange()));
         });
     }
 
