@@ -251,7 +251,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
             this.type = type;
         } else if (type instanceof String) {
             //noinspection unchecked
-            this.type = Collections.singletonList((String) type);
+            this.type = Collections.singletonList(type);
         } else if (null == type) {
             //noinspection unchecked
             this.type = Collections.emptyList();
@@ -734,12 +734,12 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
     void expand(Shape parentShape, Properties properties, ScalarTypes scalars, Shapes shapes) {
         setContainedIn(shapes);
         if (parentShape != null) {
-            setName((String) ObjectsUtil.getOrDefault(getName(), parentShape.getName()));
-            setPattern((String) ObjectsUtil.getOrDefault(getPattern(), parentShape.getPattern()));
+            setName(ObjectsUtil.getOrDefault(getName(), parentShape.getName()));
+            setPattern(ObjectsUtil.getOrDefault(getPattern(), parentShape.getPattern()));
             mergeMeta(parentShape);
         }
         if (unionOf != null && !unionOf.isEmpty()) {
-            setKind((String) ObjectsUtil.getOrDefault(StringUtils.trimToNull(getKind()), "union"));
+            setKind(ObjectsUtil.getOrDefault(StringUtils.trimToNull(getKind()), "union"));
         }
         if (props == null) {
             props = new Properties(true);
@@ -787,7 +787,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
     private Stream<String> forEachParent(Set<String> visited) {
         return Stream.concat(getInheritsAsList().stream(), getInheritsAsList().stream()
                 .filter(visited::add)
-                .<Shape>map(getContainedIn()::get)
+                .map(getContainedIn()::get)
                 .filter(Objects::nonNull)
                 .flatMap(parent -> parent.forEachParent(visited))).distinct();
     }
@@ -1006,12 +1006,12 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
         ObjectsUtil.setIfNotNull(() -> sanitizedId, this::setId);
         Sanitizable.sanitize(context, this.props);
         sanitizeTypeIfNotNull(context);
-        sanitizeUnionOfIfNotNull((context));
+        sanitizeUnionOfIfNotNull(context);
 
         // We also sanitize the typeProp.
         Map<String, String> namespaces = context.getSanitizedPrefixNamespaces();
         ObjectsUtil.setIfNotNull(() -> SchemaSanitizerUtils.resolveIfPrefixed(this.getTypeProp(), namespaces,
-                Collections.<String, String>emptyMap()),
+                Collections.emptyMap()),
                 this::setTypeProp);
 
         // We also sanitize the name.
@@ -1047,7 +1047,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
             //noinspection unchecked
             List<String> sanitizedTypes = getTypeAsList().stream()
                     .map(typeValue -> SchemaSanitizerUtils.resolveIfPrefixed(typeValue, namespaces,
-                            Collections.<String, String>emptyMap()))
+                            Collections.emptyMap()))
                     .collect(Collectors.collectingAndThen(Collectors.toList(), Collections::unmodifiableList));
             this.setType(sanitizedTypes);
         }
