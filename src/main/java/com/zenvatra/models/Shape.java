@@ -675,7 +675,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
     @Override
     public String toYaml(YamlPrinter.Configuration configuration) {
         final int shapeIdPrintLevel = 1;
-        final int characteristicsPrintLevel = 1 + 2;
+        final int characteristicsPrintLevel = shapeIdPrintLevel + 2;
         return new YamlPrinter(configuration)
                 .addField(id, shapeIdPrintLevel)
                 .addString(LABEL_KEY, label, characteristicsPrintLevel, tracker::isTracked)
@@ -700,7 +700,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
                         key -> access != TypeAccessMode.DEFAULT && tracker.isTracked(key))
                 .addString(SPARQL_FEDERATION_SERVICE_KEY, sparqlFederatedService, characteristicsPrintLevel,
                         tracker::isTracked)
-                .addField("props", 1 + 2)
+                .addField("props", characteristicsPrintLevel)
                 .addWithIndent(2, printProps())
                 .asString();
     }
