@@ -85,7 +85,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
 
     private String serviceAddress;
 
-    private Boolean invalidHierarcy;//so we only check hierarchy once
+    private Boolean invalidHierarchy;//so we only check hierarchy once
 
     private Properties propertiesLookup;
 
@@ -184,7 +184,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
         }
         this.inherits = inherits;
         tracker.trackValue(INHERITS_KEY, inherits);
-        invalidHierarcy = null;
+        invalidHierarchy = null;
     }
 
     private String simplifyTypeName(String value) {
@@ -522,7 +522,7 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
 
     public void setContainedIn(Shapes shapes) {
         this.containedIn = shapes;
-        this.invalidHierarcy = null;//on parent shapes set this won't be valid anymore
+        this.invalidHierarchy = null;//on parent shapes set this won't be valid anymore
     }
 
     /**
@@ -843,10 +843,10 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
      * checks if the hierarchy of this type is valid directed hierarchy
      */
     public boolean isHierarchyInvalid() {
-        if (invalidHierarcy == null) {
-            invalidHierarcy = isHierarchyInvalid(getContainedIn());
+        if (invalidHierarchy == null) {
+            invalidHierarchy = isHierarchyInvalid(getContainedIn());
         }
-        return invalidHierarcy;
+        return invalidHierarchy;
     }
 
     private boolean isHierarchyInvalid(Shapes containedIn) {
@@ -1118,8 +1118,8 @@ public class Shape implements ContainedIn<Shapes>, TrackedModel, YamlRepresentab
         return getAllProperties().values().stream().anyMatch(PropertyShape::isSearchable);
     }
 
-    public void setTypePropIri(String typeIriProp) {
-        this.typePropIri = typeIriProp;
+    public void setTypePropIri(String typePropIri) {
+        this.typePropIri = typePropIri;
     }
 
     public Template getTypePropTemplate() {
